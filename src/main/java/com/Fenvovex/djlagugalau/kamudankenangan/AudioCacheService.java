@@ -756,7 +756,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal that an item is already in the cache
@@ -769,7 +769,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FROM_URI", fromUri);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal download has started, updating items list
@@ -779,7 +779,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FROM_URI", from);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal download has finished, updating items list
@@ -789,7 +789,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FROM_URI", from);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal loading has finished
@@ -798,7 +798,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal saving has finished
@@ -807,7 +807,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -817,7 +817,7 @@ public class AudioCacheService
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILENAME", from);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Sends broadcast to signal that file under given path has been deleted
@@ -827,7 +827,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FROM_URI", fromUrl);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -835,14 +835,14 @@ public class AudioCacheService
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastError(String fromUri) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -851,7 +851,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /** the service binder **/
@@ -1196,6 +1196,7 @@ public class AudioCacheService
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. This one is low importance, silent,
         // badge-free and hidden on the lock screen.
