@@ -127,14 +127,14 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this,filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {					
-					long elapsedMillis = nowMillis - loader.savedMillis;
+				loader.readFromFile(this,filename);
+				if (!loader.isCancelled() && !loader.hasError()) {					
+					long elapsedMillis = nowMillis - loader.lastModified;
 					// For example, with a limit of 86400000 a file saved 90000000 ms ago is STALE.
 					// A negative age (saved in the future) is also STALE unless the limit is 0 or
 					// less.
 					if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
 						AudioService.onPlaylistLoaded(result);
 					} else
@@ -189,7 +189,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 			this.loader = playlistStorage;
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this,filename);
+					playlistStorage.writeToFile(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -230,7 +230,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 
     public void onDestroy() {
         // Storage is left alone while SAVING so a write in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
@@ -336,7 +336,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id,playlistToExpand.name);
+						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
 						if (this.expander != null) {
 							String files[] = res.getStringArray(filesResID);
 							String titles[] = res.getStringArray(titlesResID);
