@@ -33,9 +33,9 @@ import java.time.Duration;
 public class Start {
 
 	public static void main(String[] args) {
-		// native graphics draws only where its runtime has a library for this processor
+		// native graphics draws only where the Android jar has a runtime library for this processor
 		String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
-		if (Start.class.getResource("/native/linux/" + arch + "/librobolectric-nativeruntime.so") != null) {
+		if (Start.class.getResource("/native/linux/" + arch + "/libandroid_runtime.so") != null) {
 			System.setProperty("robolectric.graphicsMode", "NATIVE");
 		}
 		Result result = JUnitCore.runClasses(Start.class);
