@@ -1,6 +1,7 @@
 package com.Fenvovex.djlagugalau.kamudankenangan;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,10 +26,16 @@ public class AudioCacheSaver
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        showForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // A service started with startForegroundService calls this at once, as the platform demands;
+    // the notification goes on the cache service's "audio_cache" channel.
+    static void showForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
             .setSmallIcon(android.R.drawable.ic_menu_save)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.Fenvovex.djlagugalau.kamudankenangan;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileInputStream;
@@ -28,9 +26,7 @@ public class AudioCacheUpdater
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.ic_menu_save)
-            .build());
+        AudioCacheSaver.showForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -57,14 +53,7 @@ public class AudioCacheUpdater
             }
             reply.setAction("com.Fenvovex.djlagugalau.kamudankenangan.AudioCacheUpdater.broadcast.SAVED");
             reply.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.PATH", path);
-            reply.putExtra(
-                "com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY",
-                intent.getBooleanExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY", false)
-            );
-            reply.putExtra(
-                "com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY_INTENT",
-                (PendingIntent) intent.getParcelableExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY_INTENT")
-            );
+            FileDownloader.putAutoplay(intent, reply);
         } catch (IOException e) {
             e.printStackTrace();
         }

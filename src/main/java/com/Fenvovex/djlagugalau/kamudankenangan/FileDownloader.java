@@ -148,15 +148,20 @@ public class FileDownloader
             request,
             "com.Fenvovex.djlagugalau.kamudankenangan.FileDownloader.broadcast.DOWNLOADED"
         );
-        intent.putExtra(
+        putAutoplay(request, intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    // copies the request's autoplay flag and intent onto a reply (the updater's too)
+    static void putAutoplay(Intent request, Intent reply) {
+        reply.putExtra(
             "com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY",
             request.getBooleanExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY", false)
         );
-        intent.putExtra(
+        reply.putExtra(
             "com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY_INTENT",
             (PendingIntent) request.getParcelableExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY_INTENT")
         );
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastError(Intent request, String message) {
