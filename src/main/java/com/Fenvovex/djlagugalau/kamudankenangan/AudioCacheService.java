@@ -338,10 +338,10 @@ public class AudioCacheService
                     if (isOpen) {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         String filePath = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.ERROR_MESSAGE");
-                        // The downloader's error message, when present, is sent in the FILE extra;
-                        // otherwise FILE is sent empty.
+                        // The downloader's error message, when present, is sent in ERROR_MESSAGE
+                        // with the item's URI in FILE; otherwise FILE is sent empty.
                         if (filePath != null && filePath.length() > 0) {
-                            broadcastError(filePath);
+                            broadcastErrorMessage(fromUri, filePath);
                         } else {
                             broadcastError();
                         }
@@ -366,6 +366,7 @@ public class AudioCacheService
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
 
     // File deletion listener
     private AudioCacheMap.FileDeletionListener deleteListener
@@ -461,15 +462,16 @@ public class AudioCacheService
     }
 
     /**
-     * This is stamped when the saver reports SAVED, not when the save is requested.
+     * This is stamped when the saver reports SAVED, with the time the save was requested, so a
+     * change made while the save was in flight stays unsaved.
      */
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = savingTime;
     }
 
     /**
-     * The comparison is strictly greater. A change stamped in the same millisecond as markSaved
-     * counts as saved.
+     * The comparison is strictly greater. A change stamped in the same millisecond as the save
+     * request counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -635,6 +637,7 @@ public class AudioCacheService
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -989,11 +992,13 @@ public class AudioCacheService
                         CacheItem.Status.READY
                     );
                     broadcastAlreadyInCache(downloadKey, toFilePath);
+                    releaseForeground();
                     return true;
                 }
             }
             // When offline, the method returns false before any status or path is changed.
             if (!NetworkUtils.isOnline()) {
+                releaseForeground();
                 return false;
             }
             currentCache.setItemStatus(
@@ -1052,6 +1057,7 @@ public class AudioCacheService
             addPending(downloadKey);
             return true;
         }
+        releaseForeground();
         return false;
     }
 

@@ -35,8 +35,8 @@ final class AudioItemRequest implements ServiceConnection {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (AudioCacheService.BROADCAST_ERROR.equals(action)) {
-				// A failed download's ERROR names no URI (FILE holds the downloader's message, if
-				// any), so an error while waiting ends this request.
+				// A failed download's ERROR may name no URI (FILE is empty when the downloader sent
+				// no message), so an error while waiting ends this request.
 				String message = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.ERROR_MESSAGE");
 				if (message == null) {
 					message = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.FILE");

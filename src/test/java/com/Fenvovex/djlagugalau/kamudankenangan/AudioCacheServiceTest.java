@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -160,10 +161,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
         assertEquals(url("/a.mp3"), last("ALREADY_IN_CACHE").getStringExtra(X + "extra.FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(svc).isForegroundStopped());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(svc.startDownload(url("/b.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertFalse(svc.startDownload(""));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -178,7 +183,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, svc.getCacheItem(uri).status);
             assertFalse(new File(svc.getFilePath(uri)).exists());
         }
-        assertEquals("HTTP 404", last("ERROR").getStringExtra(X + "extra.FILE"));
+        assertEquals("HTTP 404", last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertEquals(Host.url(missing, "/x.mp3"), last("ERROR").getStringExtra(X + "extra.FILE"));
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
@@ -241,12 +247,16 @@ public class AudioCacheServiceTest {
         Host.idle();
         // the released foreground saves the changed map
         AudioCacheSaver saver = Host.start(AudioCacheSaver.class, shadowOf(app).getNextStartedService());
+        // a change made while this save is in flight is saved when the service stops
+        SystemClock.sleep(1);
+        svc.setItemStatus("late", CacheItem.Status.READY);
         Host.idle();
         assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
         assertEquals("one", last("SAVED").getStringExtra(X + "extra.FILENAME"));
         String path = svc.getFilePath(url("/a.mp3"));
 
         svc.onDestroy();
+        Host.runStartedServices();
         AudioCacheService.registerCache("one", null);
         AudioCacheService fresh = Host.start(AudioCacheService.class, new Intent(AudioCacheService.AUDIO_CACHE_START));
         fresh.switchCurrentCache("one");
@@ -254,6 +264,7 @@ public class AudioCacheServiceTest {
         assertEquals("one", last("LOADED").getStringExtra(X + "extra.FILENAME"));
         assertTrue(fresh.isDownloaded(url("/a.mp3")));
         assertEquals(path, fresh.getFilePath(url("/a.mp3")));
+        assertTrue(fresh.isInCache("late"));
     }
 
     @Test
