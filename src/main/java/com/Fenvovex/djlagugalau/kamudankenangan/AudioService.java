@@ -20,12 +20,10 @@ public class AudioService {
 	}
 
 	/**
-	 * The expanded playlist was replaced by its expansion, so it is dropped if it is the one kept.
+	 * The expansion, with the added tracks, is the playlist that playback follows from now on.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
-		if (playlist == expanded) {
-			playlist = null;
-		}
+		playlist = expanded;
 	}
 
 	/**

@@ -333,6 +333,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -353,7 +354,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 				if (expander == null || (!expander.isCancelled())) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent nextIntent = new Intent();
 							nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -212,6 +212,7 @@ public class Audioplayer_1612149444_dea1c44b95_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else if (existingPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -239,7 +240,7 @@ public class Audioplayer_1612149444_dea1c44b95_PlaylistManager extends IntentSer
 					broadcastError(null, existingPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs after the EXPANDED broadcast, and it replaces the EXPANDED
 					// status with SAVING, then SAVED or ERROR_SAVING.

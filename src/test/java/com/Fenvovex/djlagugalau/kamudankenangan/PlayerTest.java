@@ -47,7 +47,7 @@ public class PlayerTest {
     @Before
     public void forgetPlaylists() {
         Audioplayer_1612149444_dea1c44b95_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistExpanded(AudioService.getPlaylist());
+        AudioService.onPlaylistLoaded(null);
     }
 
     // Starts the launcher activity as Android does and runs the services that it starts.

@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     public void listen() {
         setCurrentPlaylist(null);
         Audioplayer_1612149444_13b38a039b_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistExpanded(AudioService.getPlaylist());
+        AudioService.onPlaylistLoaded(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -105,9 +105,9 @@ public class PlaylistManagerTest {
         AudioService.onPlaylistLoaded(getCurrentPlaylist());
         assertEquals("PLAYLIST_SAVED null", run(expand(d("EXPAND", "e.json"), DX)));
         assertEquals(D + ".broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
-        assertNull(AudioService.getPlaylist());
         String expanded = "id1|Mine|null|null|null|null|null|2|0|0" + SHIPPED;
         assertEquals(expanded, fields(getCurrentPlaylist()));
+        assertEquals(expanded, fields(AudioService.getPlaylist()));
 
         setCurrentPlaylist(null);
         run(d("LOAD", "e.json"));
@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED null", run(expand(b("EXPAND", "q.json"), BX)));
         String expanded = "id2|Other|desc|me|pop|art|null|0|0|0" + SHIPPED;
         assertEquals(expanded, fields(Audioplayer_1612149444_13b38a039b_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(expanded, fields(AudioService.getPlaylist()));
 
         Audioplayer_1612149444_13b38a039b_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED null", run(b("LOAD", "q.json")));
