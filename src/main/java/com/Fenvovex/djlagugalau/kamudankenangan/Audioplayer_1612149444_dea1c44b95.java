@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,8 +28,6 @@ import java.util.List;
 /**
  * The player screen: lists the tracks of its playlist. A tap plays a track, readied through the
  * audio cache; a long press shows the track's tags (dialog 2), read while dialog 3 shows.
- * The callbacks $16 … $19 live in files of their own, so this class holds fewer than 16
- * anonymous classes, and the access$ methods that they call are written here under those names.
  */
 public class Audioplayer_1612149444_dea1c44b95 extends ListActivity {
 
@@ -119,16 +118,16 @@ public class Audioplayer_1612149444_dea1c44b95 extends ListActivity {
 	}
 
 	/**
-	 * A tap plays the track once the cache service has it; $16 hands the file to access$3300.
+	 * A tap plays the track once the cache service has it; PlayRequestCallback hands the file to play.
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = playlist.tracks.get(position);
-		new AudioItemRequest(this, item, new Audioplayer_1612149444_dea1c44b95$16(this, item)).start();
+		new AudioItemRequest(this, item, new PlayRequestCallback(this, item)).start();
 	}
 
 	/**
-	 * Dialog 2 is built only once a callback asked for it, from the text that access$5100 made.
+	 * Dialog 2 is built only once a callback asked for it, from the text that composeInfoText made.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -181,15 +180,15 @@ public class Audioplayer_1612149444_dea1c44b95 extends ListActivity {
 	}
 
 	/**
-	 * Shows dialog 3 while the tags are read; the first of the tags ($17) and the timeout ($18)
-	 * shows dialog 2.
+	 * Shows dialog 3 while the tags are read; the first of the tags (TrackInfoCallback) and the
+	 * timeout (TrackInfoTimeout) shows dialog 2.
 	 */
 	private void readTrackInfo(AudioItem item) {
 		stopTrackInfo();
 		showDialog(DIALOG_READING_TRACK_INFO);
-		trackInfoTimeout = new Audioplayer_1612149444_dea1c44b95$18(this, item);
+		trackInfoTimeout = new TrackInfoTimeout(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-		trackInfoTask = new TrackInfoTask(new Audioplayer_1612149444_dea1c44b95$17(this, item));
+		trackInfoTask = new TrackInfoTask(new TrackInfoCallback(this, item));
 		trackInfoTask.execute(item.path);
 	}
 
@@ -258,25 +257,9 @@ public class Audioplayer_1612149444_dea1c44b95 extends ListActivity {
 		}
 	}
 
-	static void access$3300(Audioplayer_1612149444_dea1c44b95 outer, AudioItem item, AudioItemResponse response) {
-		outer.play(item, response);
-	}
-
-	static void access$5100(Audioplayer_1612149444_dea1c44b95 outer) {
-		outer.composeInfoText();
-	}
-
-	static void access$5300(Audioplayer_1612149444_dea1c44b95 outer) {
-		outer.stopTrackInfo();
-	}
-
-	static void access$5500(Audioplayer_1612149444_dea1c44b95 outer) {
-		outer.dropInfoDialog();
-	}
-
 	/**
-	 * Reads a track's artist, album and genre off the main thread and hands them to $17 on it;
-	 * when reading throws, $19 is posted instead (and the timeout goes). Nothing is handed on once
+	 * Reads a track's artist, album and genre off the main thread and hands them to TrackInfoCallback on
+	 * it; when reading throws, TrackInfoFailure is posted instead (and the timeout goes). Nothing is handed on once
 	 * the task is cancelled.
 	 */
 	private final class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
@@ -316,10 +299,131 @@ public class Audioplayer_1612149444_dea1c44b95 extends ListActivity {
 		protected void onPostExecute(TrackInfo info) {
 			if (failed) {
 				stopTrackInfo();
-				handler.post(new Audioplayer_1612149444_dea1c44b95$19(Audioplayer_1612149444_dea1c44b95.this));
+				handler.post(new TrackInfoFailure(Audioplayer_1612149444_dea1c44b95.this));
 			} else {
 				listener.onTrackInfo(info);
 			}
 		}
+	}
+
+	/**
+	 * A tap's item request: plays the item once it is ready, or keeps the error.
+	 */
+	private static final class PlayRequestCallback implements AudioItemRequest.Callback {
+
+		PlayRequestCallback(final Audioplayer_1612149444_dea1c44b95 outer, final AudioItem item){
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Passes this item and its response to the outer object.
+		 */
+		public final void onResult(final AudioItemResponse result) {
+			outer.play(item, result);
+		}
+
+		public final void onError(final String message, int code) {
+			// Only codes -3 and -1 store the message; other codes are ignored.
+			if (code == -3 || code == -1) {
+				outer.errorMessage = message;
+			}
+		}
+
+		private final Audioplayer_1612149444_dea1c44b95 outer;
+		private final AudioItem item;
+	}
+
+	/**
+	 * The tags read: dialog 2 shows them.
+	 */
+	private static final class TrackInfoCallback implements TrackInfoListener {
+
+		TrackInfoCallback(final Audioplayer_1612149444_dea1c44b95 outer, final AudioItem item){
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Null info gives empty artist, album and genre instead of null. The comment is always empty.
+		 * infoDialogRequested is set before dialog 2 is shown.
+		 */
+		public final void onTrackInfo(final TrackInfo info) {
+			outer.removeDialog(DIALOG_READING_TRACK_INFO);
+			outer.stopTrackInfo();
+			outer.infoTitle = item.title;
+			if (info != null) {
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoGenre = info.genre;
+			} else {
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoComment = "";
+			outer.infoPath = item.path;
+			outer.composeInfoText();
+			outer.infoDialogRequested = true;
+			outer.dropInfoDialog();
+			outer.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		private final Audioplayer_1612149444_dea1c44b95 outer;
+		private final AudioItem item;
+
+	}
+
+	/**
+	 * The tags took too long: dialog 2 shows the track without them.
+	 */
+	private static final class TrackInfoTimeout implements Runnable {
+
+		TrackInfoTimeout(final Audioplayer_1612149444_dea1c44b95 outer, final AudioItem item){
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Gives the same fields as onTrackInfo with null info, but dropInfoDialog runs before they
+		 * are set rather than after.
+		 */
+		public final void run() {
+			outer.removeDialog(DIALOG_READING_TRACK_INFO);
+			outer.stopTrackInfo();
+			outer.dropInfoDialog();
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+			outer.infoComment = "";
+			outer.infoPath = item.path;
+			outer.composeInfoText();
+			outer.infoDialogRequested = true;
+			outer.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		private final AudioItem item;
+		private final Audioplayer_1612149444_dea1c44b95 outer;
+	}
+
+	/**
+	 * The tags could not be read: a toast says so.
+	 */
+	private static final class TrackInfoFailure implements Runnable {
+
+		TrackInfoFailure(final Audioplayer_1612149444_dea1c44b95 outer){
+			this.outer = outer;
+		}
+
+		/**
+		 * Only closes dialog 3 and shows a toast; no info fields change.
+		 */
+		public final void run() {
+			outer.removeDialog(DIALOG_READING_TRACK_INFO);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		private final Audioplayer_1612149444_dea1c44b95 outer;
 	}
 }
