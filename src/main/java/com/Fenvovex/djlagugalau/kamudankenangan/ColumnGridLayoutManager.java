@@ -68,16 +68,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // columns are 333 wide (difference 67); four are 250 (difference 150), so it stops and
             // keeps 3.
             int desiredWidth = screenWidth/spanCount;
-            // Holds the smallest width difference found so far.
-            int bestColNo = Integer.MAX_VALUE;
+            int bestWidthDiff = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             int previousWidthDiff = Integer.MAX_VALUE;
             for(int i=0; i<9; i++) {
-                int tmpSpanCount = spanCount + i;
-                int widthDiff = Math.abs((width/tmpSpanCount) - desiredWidth);
-                if(widthDiff < bestColNo) {
-                    bestColNo = widthDiff;
-                    bestSpanCount = tmpSpanCount;
+                int candidateSpanCount = spanCount + i;
+                int widthDiff = Math.abs((width/candidateSpanCount) - desiredWidth);
+                if(widthDiff < bestWidthDiff) {
+                    bestWidthDiff = widthDiff;
+                    bestSpanCount = candidateSpanCount;
                     previousWidthDiff = widthDiff;
                 }else {
                     if(widthDiff > previousWidthDiff) {
@@ -90,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            int width = recyclerView.getWidth();
             return spanCount;
         }
     }
