@@ -304,13 +304,13 @@ public class AudioCacheService
                         long bytes = intent.getLongExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.TO_PATH");
-                        String fileName2 = "";
+                        String toFileName = "";
                         if (path != null) {
-                            fileName2 = fileNameOf(path);
+                            toFileName = fileNameOf(path);
                         }
 
                         Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(toFileName)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
                         notificationManager.notify(
@@ -337,11 +337,11 @@ public class AudioCacheService
                     boolean isOpen = isCurrent || currentCache.isDownloaded(fromUri);
                     if (isOpen) {
                         currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
-                        String filePath = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.ERROR_MESSAGE");
                         // The downloader's error message, when present, is sent in ERROR_MESSAGE
                         // with the item's URI in FILE; otherwise FILE is sent empty.
-                        if (filePath != null && filePath.length() > 0) {
-                            broadcastErrorMessage(fromUri, filePath);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -435,7 +435,6 @@ public class AudioCacheService
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveCache(currentKey, currentCache);
         }
     }
@@ -449,12 +448,12 @@ public class AudioCacheService
         if (filePath == null) {
             return "";
         }
-        int ix1 = filePath.lastIndexOf('/');
-        if (ix1 < 0) {
-            ix1 = filePath.lastIndexOf('\\');
+        int separator = filePath.lastIndexOf('/');
+        if (separator < 0) {
+            separator = filePath.lastIndexOf('\\');
         }
-        int ix2 = ix1 >= 0 ? ix1 + 1 : 0;
-        return filePath.substring(ix2);
+        int nameStart = separator >= 0 ? separator + 1 : 0;
+        return filePath.substring(nameStart);
     }
 
     private void markChanged() {
@@ -587,12 +586,10 @@ public class AudioCacheService
         if (cacheMapsByKey == null) {
             cacheMapsByKey = new ConcurrentHashMap<>();
         }
-        if (cacheMapsByKey != null) {
-            if (cacheMap != null) {
-                cacheMapsByKey.put(filename, cacheMap);
-            } else {
-                cacheMapsByKey.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMapsByKey.put(filename, cacheMap);
+        } else {
+            cacheMapsByKey.remove(filename);
         }
     }
     public static AudioCacheMap findCache(String filename) {
@@ -613,7 +610,7 @@ public class AudioCacheService
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -709,18 +706,16 @@ public class AudioCacheService
         AudioCacheMap loadedCache = findCache(filename);
         // if no cache map, can't merge anything
         if (loadedCache != null) {
-            if (loadedCache != null) {
-                loadedCache.fileDeletionListener = deleteListener;
-                loadedCache.statusChangeListener = statusCallback;
-                // The current map's items are merged into the loaded map. The loaded map then
-                // becomes current and is registered under currentKey, so from here on the merged
-                // data lives under the current key.
-                if (loadedCache != currentCache && currentCache != null) {
-                    loadedCache.mergeFrom(currentCache);
-                }
-                currentCache = loadedCache;
-                registerCache(currentKey, currentCache);
+            loadedCache.fileDeletionListener = deleteListener;
+            loadedCache.statusChangeListener = statusCallback;
+            // The current map's items are merged into the loaded map. The loaded map then
+            // becomes current and is registered under currentKey, so from here on the merged
+            // data lives under the current key.
+            if (loadedCache != currentCache && currentCache != null) {
+                loadedCache.mergeFrom(currentCache);
             }
+            currentCache = loadedCache;
+            registerCache(currentKey, currentCache);
             File file = getFileStreamPath(filename);
             String filePath = file.getAbsolutePath();
             if (file.exists()) {
@@ -734,13 +729,11 @@ public class AudioCacheService
             }
             // Flags the name so mergeCacheFile never asks the loader for it again, even if the
             // deletion below fails.
-            markNotFound(AudioCacheService.this, filename);
+            markNotFound(this, filename);
 
             // unregister cache
-            if (filename != null && filename.length() > 0) {
-                if (cacheMapsByKey != null) {
-                    cacheMapsByKey.remove(filename);
-                }
+            if (cacheMapsByKey != null) {
+                cacheMapsByKey.remove(filename);
             }
 
             return true;
@@ -878,11 +871,9 @@ public class AudioCacheService
             return;
         }
         boolean notfound = false;
-        if (filename.length() > 0) {
-            SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
-            if (sp != null) {
-                notfound = sp.getBoolean("notfound_" + filename, false);
-            }
+        SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (sp != null) {
+            notfound = sp.getBoolean("notfound_" + filename, false);
         }
         if (notfound || filename.equals(currentKey)) {
             return;
@@ -1236,12 +1227,10 @@ public class AudioCacheService
             downloaderFilter.addAction("com.Fenvovex.djlagugalau.kamudankenangan.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    downloaderReceiver,
-                    downloaderFilter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                downloaderReceiver,
+                downloaderFilter
+            );
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter(
@@ -1251,15 +1240,13 @@ public class AudioCacheService
             saverFilter.addAction("com.Fenvovex.djlagugalau.kamudankenangan.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    saverReceiver,
-                    saverFilter
-                );
-                // Reset together with registration so a saver reply only matches once a save has
-                // been requested.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                saverReceiver,
+                saverFilter
+            );
+            // Reset together with registration so a saver reply only matches once a save has
+            // been requested.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter(
@@ -1270,15 +1257,13 @@ public class AudioCacheService
             loaderFilter.addAction("com.Fenvovex.djlagugalau.kamudankenangan.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    loaderReceiver,
-                    loaderFilter
-                );
-                // Reset together with registration so a loader reply only matches once a load has
-                // been requested.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(
+                loaderReceiver,
+                loaderFilter
+            );
+            // Reset together with registration so a loader reply only matches once a load has
+            // been requested.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter(
@@ -1288,12 +1273,10 @@ public class AudioCacheService
             updaterFilter.addAction("com.Fenvovex.djlagugalau.kamudankenangan.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                    updaterReceiver,
-                    updaterFilter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                updaterReceiver,
+                updaterFilter
+            );
         }
     }
 
@@ -1386,7 +1369,7 @@ public class AudioCacheService
             boolean autoplay
                 = intent.getBooleanExtra("com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent
-                = (PendingIntent) intent.getParcelableExtra(
+                = intent.getParcelableExtra(
                     "com.Fenvovex.djlagugalau.kamudankenangan.extra.AUTOPLAY_INTENT"
                 );
             downloadAudio(
