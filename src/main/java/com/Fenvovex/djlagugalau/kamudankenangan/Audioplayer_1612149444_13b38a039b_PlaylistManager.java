@@ -45,7 +45,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy cancel these on the main thread while the
 	 * worker thread uses them.
 	 */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared by later requests.
@@ -80,7 +80,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX,0);
+		SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX,Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
@@ -115,37 +115,35 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the file opens, is neither cancelled nor failed, and is young enough. A
-	 * cancelled or failed open leaves the status as set by the caller. Stored in this.loader so
+	 * cancelled or failed open leaves the status as set by the caller. Stored in this.storage so
 	 * cancel and onDestroy can reach it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		Playlist.PlaylistStorage loader = new Playlist.PlaylistStorage();
-		this.loader = loader;
+		this.storage = loader;
 
-		if (loader != null) {
-			try {
-				// Taken before open, so the time spent opening does not count toward the age.
-				long nowMillis = System.currentTimeMillis();
-				loader.readFromFile(this,filename);
-				if (!loader.isCancelled() && !loader.hasError()) {					
-					long elapsedMillis = nowMillis - loader.lastModified;
-					// For example, with a limit of 86400000 a file saved 90000000 ms ago is STALE.
-					// A negative age (saved in the future) is also STALE unless the limit is 0 or
-					// less.
-					if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-						result = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);					
-						AudioService.onPlaylistLoaded(result);
-					} else
-						setStatus(PlaylistStatus.STALE);
-				}				
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		try {
+			// Taken before open, so the time spent opening does not count toward the age.
+			long nowMillis = System.currentTimeMillis();
+			loader.readFromFile(this,filename);
+			if (!loader.isCancelled() && !loader.hasError()) {					
+				long elapsedMillis = nowMillis - loader.lastModified;
+				// For example, with a limit of 86400000 a file saved 90000000 ms ago is STALE.
+				// A negative age (saved in the future) is also STALE unless the limit is 0 or
+				// less.
+				if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
+					result = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);					
+					AudioService.onPlaylistLoaded(result);
+				} else
+					setStatus(PlaylistStatus.STALE);
+			}				
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -186,16 +184,14 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			Playlist.PlaylistStorage playlistStorage = new Playlist.PlaylistStorage(playlist);
-			this.loader = playlistStorage;
-			if (playlistStorage != null) {
-				try {
-					playlistStorage.writeToFile(this,filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			this.storage = playlistStorage;
+			try {
+				playlistStorage.writeToFile(this,filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +199,7 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = this.getSharedPreferences(ACTION_PREFIX,0);
+		SharedPreferences preferences = this.getSharedPreferences(ACTION_PREFIX,Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -230,8 +226,8 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 
     public void onDestroy() {
         // Storage is left alone while SAVING so a write in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -251,8 +247,8 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				if (storage != null)
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -281,21 +277,19 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 
 				Playlist playlist = loadPlaylist(filename,maxAgeMillis);
 
-				// The result is treated as cancelled if the flag, the loader or a leftover
+				// The result is treated as cancelled if the flag, the storage or a leftover
 				// expander reports cancellation.
-				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+				if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent nextIntent = new Intent();
-							nextIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getCurrentPlaylist see
-							// this playlist.
-							setCurrentPlaylist(playlist);
-							nextIntent.putExtra(EXTRA_FILENAME,filename);
-							nextIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcaster.sendBroadcast(nextIntent);
-						}
+						Intent nextIntent = new Intent();
+						nextIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getCurrentPlaylist see
+						// this playlist.
+						setCurrentPlaylist(playlist);
+						nextIntent.putExtra(EXTRA_FILENAME,filename);
+						nextIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+						broadcaster.sendBroadcast(nextIntent);
 					} else {
 			            // Covers STALE, NOT_FOUND and ERROR_LOADING. The status extra says which.
 			            Intent nextIntent = new Intent();
@@ -338,33 +332,29 @@ public class Audioplayer_1612149444_13b38a039b_PlaylistManager extends IntentSer
 					Resources res = getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
-						if (this.expander != null) {
-							String files[] = res.getStringArray(filesResID);
-							String titles[] = res.getStringArray(titlesResID);
-							String descriptions[] = res.getStringArray(descriptionsResID);
-							String trackTypes[] = res.getStringArray(trackTypesResID);
-							expander.description = playlistToExpand.description;
-							expander.creator = playlistToExpand.creator;
-							expander.category = playlistToExpand.category;
-							expander.coverArt = playlistToExpand.coverArt;
-							expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
-						}
+						String files[] = res.getStringArray(filesResID);
+						String titles[] = res.getStringArray(titlesResID);
+						String descriptions[] = res.getStringArray(descriptionsResID);
+						String trackTypes[] = res.getStringArray(trackTypesResID);
+						expander.description = playlistToExpand.description;
+						expander.creator = playlistToExpand.creator;
+						expander.category = playlistToExpand.category;
+						expander.coverArt = playlistToExpand.coverArt;
+						expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 					}
 				}
 				if (expander == null || (!expander.isCancelled())) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent nextIntent = new Intent();
-							nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							setCurrentPlaylist(expandedPlaylist);
-							nextIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-							broadcaster.sendBroadcast(nextIntent);
-						}
+						Intent nextIntent = new Intent();
+						nextIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						setCurrentPlaylist(expandedPlaylist);
+						nextIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+						broadcaster.sendBroadcast(nextIntent);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
 						// or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -220,17 +220,15 @@ public class Audioplayer_1612149444_dea1c44b95_PlaylistManager extends IntentSer
 						// stop it mid-build. Id, title and playback state are copied over so the
 						// expanded playlist continues from the same track and position.
 						builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
-						if (builder != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							builder.nowPlayingTrackId = existingPlaylist.nowPlayingTrackId;
-							builder.nowPlayingPosition = existingPlaylist.nowPlayingPosition;
-							builder.playerPosition = existingPlaylist.playerPosition;
-							builder.repeatMode = existingPlaylist.repeatMode;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						builder.nowPlayingTrackId = existingPlaylist.nowPlayingTrackId;
+						builder.nowPlayingPosition = existingPlaylist.nowPlayingPosition;
+						builder.playerPosition = existingPlaylist.playerPosition;
+						builder.repeatMode = existingPlaylist.repeatMode;
+						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -255,9 +253,8 @@ public class Audioplayer_1612149444_dea1c44b95_PlaylistManager extends IntentSer
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
 				// the playlist is not checked for null here; savePlaylist reports the error
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is initiated in the onStartCommand method
 			}
@@ -276,33 +273,31 @@ public class Audioplayer_1612149444_dea1c44b95_PlaylistManager extends IntentSer
 		// Assigned to the field before reading, so a CANCEL intent arriving meanwhile can mark it
 		// cancelled.
 		storage = new Playlist.PlaylistStorage();
-		if (storage != null) {
-			try {
-				// check the date of the saved playlist file and load if it is less than MAX_AGE old
-				long now = System.currentTimeMillis();
-				storage.readFromFile(this, inputFilename);
+		try {
+			// check the date of the saved playlist file and load if it is less than MAX_AGE old
+			long now = System.currentTimeMillis();
+			storage.readFromFile(this, inputFilename);
 
-				if (!storage.isCancelled() &&
-						!storage.hasError()) {
-					long age = now - storage.lastModified;
-					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						// get the playlist from storage
-						playlist = storage.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+			if (!storage.isCancelled() &&
+					!storage.hasError()) {
+				long age = now - storage.lastModified;
+				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+					// get the playlist from storage
+					playlist = storage.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so this catch must stay
-				// before the IOException one.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so this catch must stay
+			// before the IOException one.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
